@@ -1,0 +1,63 @@
+package com.talratia.unieq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Builds real frames, so it needs a display (xvfb-run on a headless machine). */
+public class BrowserTest {
+
+    private Browser browser;
+
+    @After
+    public void disposeBrowser() {
+        System.clearProperty("application.brandingID");
+        if (browser != null)
+            browser.dispose();
+    }
+
+    /** The list model and the addresses beside it, read on the event dispatch thread. */
+    private List<?> listed(String fieldName) throws Exception {
+        Field field = Browser.class.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        Object[] copy = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                Object value = field.get(browser);
+                copy[0] = value instanceof DefaultListModel
+                        ? Collections.list(((DefaultListModel<?>) value).elements())
+                        : List.copyOf((List<?>) value);
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        return (List<?>) copy[0];
+    }
+
+    @Test
+    public void insertSortedKeepsNamesSortedAndAddressesParallelWithoutDuplicates() throws Exception {
+        browser = new Browser(null);
+        Field servicesField = Browser.class.getDeclaredField("services");
+        servicesField.setAccessible(true);
+        DefaultListModel<?> services = (DefaultListModel<?>) servicesField.get(browser);
+        SwingUtilities.invokeAndWait(() -> {
+            browser.insertSorted(services, "meter2", "10.0.0.2");
+            browser.insertSorted(services, "Meter1", "10.0.0.1");
+            browser.insertSorted(services, "meter3", "10.0.0.3");
+            browser.insertSorted(services, "other", "10.0.0.1");
+            browser.insertSorted(services, "METER2", "10.0.0.9");
+        });
+        assertEquals(Arrays.asList("Meter1@10.0.0.1", "meter2@10.0.0.2", "meter3@10.0.0.3"), listed("services"));
+        assertEquals(Arrays.asList("10.0.0.1", "10.0.0.2", "10.0.0.3"), listed("addresses"));
+    }
+}
