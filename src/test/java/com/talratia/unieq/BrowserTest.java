@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.swing.DefaultListModel;
 import javax.swing.SwingUtilities;
 
@@ -59,5 +62,26 @@ public class BrowserTest {
         });
         assertEquals(Arrays.asList("Meter1@10.0.0.1", "meter2@10.0.0.2", "meter3@10.0.0.3"), listed("services"));
         assertEquals(Arrays.asList("10.0.0.1", "10.0.0.2", "10.0.0.3"), listed("addresses"));
+    }
+
+    /** Polls until the list holds the expected entries, for at most 15 s. */
+    private void awaitListed(List<String> expected) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!listed("services").equals(expected) && System.currentTimeMillis() < deadline)
+            Thread.sleep(200);
+        assertEquals(expected, listed("services"));
+    }
+
+    @Test
+    public void listsADeviceThatAdvertisesOnTheLoopback() throws Exception {
+        browser = new Browser(null);
+        String serviceType = new BrandingManager().getBonjourServiceType();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (JmDNS finder = JmDNS.create(loopback); JmDNS device = JmDNS.create(loopback, "meter1")) {
+            finder.addServiceListener(serviceType, browser);
+            device.registerService(ServiceInfo.create(serviceType, "Meter One", 80, "test device"));
+            awaitListed(Arrays.asList("meter1@127.0.0.1"));
+            assertEquals(Arrays.asList("127.0.0.1"), listed("addresses"));
+        }
     }
 }
