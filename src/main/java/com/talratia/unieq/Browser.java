@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Timer;
@@ -64,9 +65,11 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
     private JTextArea info;
     /**
      * Runs parallel to services: addresses.get(i) is the host address of list entry i.
-     * insertSorted inserts into both at the same index.
+     * insertSorted inserts into both at the same index, and serviceRemoved removes from both.
      */
     private ArrayList<String> addresses = new ArrayList<String>();
+    /** The host address of each service that serviceAdded handed on, by its mDNS instance name. */
+    private HashMap<String, String> serviceAddresses = new HashMap<String, String>();
     private JPanel servicePanel;
 
     private JLabel title = null;
@@ -306,6 +309,7 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
 
                             public void run() {
                                 insertSorted(services, userFriendlyServiceName, address);
+                                serviceAddresses.put(serviceName, address);
                             }
                         });
                     }
@@ -322,7 +326,13 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                services.removeElement(name);
+                // The list shows "<host>@<address>", not the instance name, so the entry is found
+                // by the address that serviceAdded recorded for this name.
+                int index = addresses.indexOf(serviceAddresses.remove(name));
+                if (index >= 0) {
+                    services.remove(index);
+                    addresses.remove(index);
+                }
             }
         });
     }

@@ -73,7 +73,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void listsADeviceThatAdvertisesOnTheLoopback() throws Exception {
+    public void listsADeviceOnTheLoopbackUntilItsServiceIsWithdrawn() throws Exception {
         browser = new Browser(null);
         String serviceType = new BrandingManager().getBonjourServiceType();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -82,6 +82,10 @@ public class BrowserTest {
             device.registerService(ServiceInfo.create(serviceType, "Meter One", 80, "test device"));
             awaitListed(Arrays.asList("meter1@127.0.0.1"));
             assertEquals(Arrays.asList("127.0.0.1"), listed("addresses"));
+
+            device.unregisterAllServices();
+            awaitListed(Collections.<String>emptyList());
+            assertEquals(Collections.emptyList(), listed("addresses"));
         }
     }
 }
