@@ -1,7 +1,7 @@
 package com.talratia.unieq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -86,6 +86,19 @@ public class BrowserTest {
             device.unregisterAllServices();
             awaitListed(Collections.<String>emptyList());
             assertEquals(Collections.emptyList(), listed("addresses"));
+        }
+    }
+
+    @Test
+    public void eachBrandingTakesItsFrameIconFromItsIcoAndTheDefaultKeepsSwingsOwn() throws Exception {
+        browser = new Browser(null);
+        assertNull(browser.getIconImage());
+        for (String brandingId : new String[] {BrandingManager.BRANDING_ID_BCONTROL_FINDER,
+                BrandingManager.BRANDING_ID_BEM_FINDER, BrandingManager.BRANDING_ID_TQEM_FINDER}) {
+            browser.dispose();
+            System.setProperty("application.brandingID", brandingId);
+            browser = new Browser(null);
+            assertEquals(32, browser.getIconImage().getWidth(null));
         }
     }
 }
