@@ -29,30 +29,26 @@ public class BrowserTest {
             browser.dispose();
     }
 
-    /** The list model and the addresses beside it, read on the event dispatch thread. */
-    private List<?> listed(String fieldName) throws Exception {
-        Field field = Browser.class.getDeclaredField(fieldName);
+    private Object field(String name) throws Exception {
+        Field field = Browser.class.getDeclaredField(name);
         field.setAccessible(true);
-        Object[] copy = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                Object value = field.get(browser);
-                copy[0] = value instanceof DefaultListModel
-                        ? Collections.list(((DefaultListModel<?>) value).elements())
-                        : List.copyOf((List<?>) value);
-            } catch (IllegalAccessException ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        return (List<?>) copy[0];
+        return field.get(browser);
+    }
+
+    /** The list's entries, or the addresses beside them, copied on the event dispatch thread. */
+    private List<?> listed(String fieldName) throws Exception {
+        Object value = field(fieldName);
+        List<?>[] copy = new List<?>[1];
+        SwingUtilities.invokeAndWait(() -> copy[0] = value instanceof DefaultListModel
+                ? Collections.list(((DefaultListModel<?>) value).elements())
+                : List.copyOf((List<?>) value));
+        return copy[0];
     }
 
     @Test
     public void insertSortedKeepsNamesSortedAndAddressesParallelWithoutDuplicates() throws Exception {
         browser = new Browser(null);
-        Field servicesField = Browser.class.getDeclaredField("services");
-        servicesField.setAccessible(true);
-        DefaultListModel<?> services = (DefaultListModel<?>) servicesField.get(browser);
+        DefaultListModel<?> services = (DefaultListModel<?>) field("services");
         SwingUtilities.invokeAndWait(() -> {
             browser.insertSorted(services, "meter2", "10.0.0.2");
             browser.insertSorted(services, "Meter1", "10.0.0.1");
