@@ -27,7 +27,6 @@ public class BrandingManager {
 
     private void setBrandingId(String brandingId) {
         assert brandingId != null;
-        assert brandingId.length() > 0;
         _brandingId = brandingId;
     }
 

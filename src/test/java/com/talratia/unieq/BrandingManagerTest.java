@@ -24,6 +24,7 @@ public class BrandingManagerTest {
 
     @Test
     public void eachBrandingIdGetsItsColorIconAndServiceType() {
+        // Surefire runs with assertions on, so the default empty ID must pass setBrandingId's.
         assertBranding("", 0x95BD39, null, "_ieqbox-http._tcp.local.");
         assertBranding("B-control-Finder", 0x4A4C4E, "/B-control-Finder.ico", "_b-control-metering._tcp.local.");
         assertBranding("Busch-EnergyMonitor-Finder", 0x425268, "/Busch-EnergyMonitor-Finder.ico", "_bje-metering._tcp.local.");
