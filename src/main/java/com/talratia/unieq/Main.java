@@ -24,13 +24,14 @@ public class Main {
         // Must happen before the Browser is built, because the frame title and BrandingManager
         // read system properties at construction. Keys in the file override existing system
         // properties.
-        InputStream stream = Main.class.getResourceAsStream("/application.properties");
-        if(stream!=null) {
-            Properties properties = new Properties();
-            properties.load(stream);
-            System.getProperties().putAll(properties);
-        } else {
-            System.setProperty("frame.title", "UNIEQ-Finder");
+        try (InputStream stream = Main.class.getResourceAsStream("/application.properties")) {
+            if(stream!=null) {
+                Properties properties = new Properties();
+                properties.load(stream);
+                System.getProperties().putAll(properties);
+            } else {
+                System.setProperty("frame.title", "UNIEQ-Finder");
+            }
         }
         final Browser browser = new Browser(JmmDNS.Factory.getInstance());
         // Registered before scanning starts so the dummy service can show up in the first round.
