@@ -235,6 +235,7 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
             InputStream appIconResourceStream = getClass().getResourceAsStream(appIconResourcePath);
             // An ICO file can hold several images, and only the first one becomes the frame icon.
             List<BufferedImage> appIconsWithDifferentColorDepth = ICODecoder.read(appIconResourceStream);
+            appIconResourceStream.close();
             BufferedImage appIconWithOptimalColorDepth = appIconsWithDifferentColorDepth.get(0);
         	ImageIcon appImageIcon = new ImageIcon(appIconWithOptimalColorDepth);
         	setIconImage(appImageIcon.getImage());
