@@ -296,6 +296,11 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
             @Override
             public void run() {
                 ServiceInfo info = event.getDNS().getServiceInfo(bonjourServiceType, serviceName);
+                // Without a resolved address there is nothing to list or open.
+                if (info == null || info.getHostAddresses().length == 0) {
+                    Logger.getLogger(Browser.class.getName()).log(Level.WARNING, "No address resolved for {0}", serviceName);
+                    return;
+                }
                 // Only the first host address is used for both the display and the browser URL.
                 String address = info.getHostAddresses()[0];
                 String serverFullyQualifiedName = info.getServer();
