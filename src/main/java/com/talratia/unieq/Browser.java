@@ -125,17 +125,22 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
                 }
             }
 
-            // If the empty branch ran, this and the next check see the same empty list and do
-            // nothing. openInBrowser exits the process.
-            if (services.size() == 1) {
-                openInBrowser(addresses.get(0));
-            }
+            // Checked on the event dispatch thread, where the lists are changed, so services and
+            // addresses are read in step. openInBrowser exits the process.
+            SwingUtilities.invokeLater(new Runnable() {
 
-            if (services.size() > 1) {
-                serviceList.addListSelectionListener(Browser.this);
-                serviceList.setEnabled(true);
-                title.setText(fResourceBundle.getString("boxAuswaehlen"));
-            }
+                public void run() {
+                    if (services.size() == 1) {
+                        openInBrowser(addresses.get(0));
+                    }
+
+                    if (services.size() > 1) {
+                        serviceList.addListSelectionListener(Browser.this);
+                        serviceList.setEnabled(true);
+                        title.setText(fResourceBundle.getString("boxAuswaehlen"));
+                    }
+                }
+            });
         }
     };
 
