@@ -17,7 +17,7 @@ public class BrandingManager {
     public BrandingManager() {
         // Read only here, so the property must be set before the first instance is created. Main
         // loads application.properties first for this reason.
-        String brandingId = System.getProperty("application.brandingID", "");
+        String brandingId = System.getProperty("application.brandingID", BRANDING_ID_DEFAULT);
         setBrandingId(brandingId);
     }
 
