@@ -403,7 +403,7 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
         }
     }
     
-    void openInBrowser(String name) {
+    void openInBrowser(String address) {
         Desktop desktop = Desktop.getDesktop();
         if (!desktop.isSupported(Desktop.Action.BROWSE)) {
             System.err.println("Desktop doesn't support the browse action (fatal)");
@@ -411,7 +411,7 @@ public class Browser extends JFrame implements ServiceListener, ServiceTypeListe
         }
 
         try {
-            URI uri = new URI("http://" + name);
+            URI uri = new URI("http://" + address);
             desktop.browse(uri);
         } catch (URISyntaxException ex) {
             Logger.getLogger(Browser.class.getName()).log(Level.SEVERE, null, ex);
